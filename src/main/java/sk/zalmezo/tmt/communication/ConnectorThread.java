@@ -42,9 +42,11 @@ public class ConnectorThread extends Thread {
 
     private static Socket getActiveSocket() {
         Socket s;
-        Logger.log("Connecting to server " + SERVER_IP_PRODUCTION + ":" + SERVER_PORT_PRODUCTION);
+        String host = System.getProperty("tmt.server.host", SERVER_IP_PRODUCTION);
+        int port = Integer.getInteger("tmt.server.port", SERVER_PORT_PRODUCTION);
+        Logger.log("Connecting to server " + host + ":" + port);
         try {
-            s = new Socket(SERVER_IP_PRODUCTION, SERVER_PORT_PRODUCTION);
+            s = new Socket(host, port);
             s.setSoTimeout(READ_TIMEOUT);
             Logger.log("Connected to server");
             ReaderThread.lastConfirmation = System.currentTimeMillis();

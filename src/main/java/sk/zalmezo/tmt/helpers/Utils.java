@@ -39,6 +39,7 @@ public class Utils {
         // The runnable runs only when all permissions are already granted. Otherwise, nothing runs
         // here.
         if(RuntimePermissionUtils.checkAllTMTPermissions(activity)) {
+            checkBackgroundPermission(activity);
             if(runnable != null) runnable.run();
         }
     }
