@@ -69,6 +69,11 @@ public final class Host {
 
     public static ActivityTMT launch(boolean grantPermissions) {
         server();
+        return open(grantPermissions);
+    }
+
+    /** Launches ActivityTMT against the server that the tmt.server.* properties name. */
+    public static ActivityTMT open(boolean grantPermissions) {
         services.clear();
         if (grantPermissions) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
