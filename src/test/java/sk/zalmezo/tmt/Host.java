@@ -29,6 +29,7 @@ import fleetserver.FleetServer;
 import sk.zalmezo.framework.ui.Dialog;
 import sk.zalmezo.framework.ui.Screen;
 import sk.zalmezo.tmt.communication.Communicator;
+import sk.zalmezo.tmt.locator.Accelerator;
 import sk.zalmezo.tmt.locator.Filter;
 import sk.zalmezo.tmt.locator.Locator;
 import sk.zalmezo.tmt.locator.Status;
@@ -206,6 +207,10 @@ public final class Host {
         Filter.lastPosition = null;
         Locator.positionsType = 0;
         set(Locator.class, "lastPosition", null);
+        // a new process has no position timer and has seen no movement yet
+        ActivityTMT.brTimerPosition = null;
+        set(Accelerator.class, "accelerator", null);
+        set(Accelerator.class, "lastMovementTime", -30 * 1000L);
         set(Status.class, "lastStatus", null);
         ScreenMain.lastDestination = null;
         set(Screen.class, "currentScreen", null);
@@ -228,5 +233,27 @@ public final class Host {
     public static String serverGot(String text) {
         waitFor("server line with " + text, () -> server.log.stream().anyMatch(line -> line.contains(text)));
         return server.log.stream().filter(line -> line.contains(text)).reduce((a, b) -> b).get();
+    }
+
+    /**
+     * Answers the running activity's last permission request as the user would: grants or denies
+     * those permissions, then delivers the answer the way Android does (which also ends the
+     * pending request).
+     */
+    public static void answerPermissions(boolean grant) {
+        org.robolectric.shadows.ShadowActivity activity = shadowOf(controller.get());
+        String[] names = activity.getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            app().grantPermissions(names);
+        } else {
+            app().denyPermissions(names);
+        }
+        Intent answer = new Intent();
+        answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names);
+        answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        activity.internalCallDispatchActivityResult("@android:requestPermissions:", activity.getLastRequestedPermission().requestCode, android.app.Activity.RESULT_OK, answer);
+        pump();
     }
 }

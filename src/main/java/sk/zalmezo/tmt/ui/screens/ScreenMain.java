@@ -261,6 +261,7 @@ public class ScreenMain extends Screen
 		public void onScrollChanged() {
 			try{
 				ScrollView scrollView = (ScrollView)ActivityTMT.getActivity().findViewById(R.id.scrollview);
+				if(scrollView.getScrollY()>0) hideIcons();
 				LinearLayout contentLayout= (LinearLayout)ActivityTMT.getActivity().findViewById(R.id.scrollerContent);
 				for(int i=0;i<contentLayout.getChildCount();i++){
 
