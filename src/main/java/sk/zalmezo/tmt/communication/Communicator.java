@@ -204,8 +204,8 @@ public class Communicator extends Service {
     }
 
     /**
-     * Handles one message from the reader. A null message closes the socket. Every path except the
-     * unregistered hello ends by clearing nowReceiving and requesting another pass.
+     * Handles one message from the reader. A null message closes the socket. Every path clears
+     * nowReceiving; every path except the unregistered hello also requests another pass.
      */
     private void receivingFinished(Message message) {
         if (message == null) {
@@ -477,8 +477,9 @@ public class Communicator extends Service {
                                 }
 
                                 ActivityTMT.sendHandlerMessage(new HandlerMessage(36));
-                                // Returns before the common tail, so nowReceiving is not reset and
-                                // no further processing pass is requested from this message.
+                                // Returns before the common tail, so no further processing pass is
+                                // requested from this message; the next pass starts a new reader.
+                                nowReceiving = false;
                                 return;
                             }
                         }

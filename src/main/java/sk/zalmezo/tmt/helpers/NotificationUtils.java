@@ -91,8 +91,8 @@ public class NotificationUtils {
     public static void showFcmNotification(Application application, Intent intent, int msgId) {
 
         // The request code and notification id are both 3, so each FCM notification replaces the
-        // previous one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationTMT.getApplication(), NOTIFICATION_FCM_ID,  intent, Utils.addImmutableFlag(0));
+        // previous one; FLAG_UPDATE_CURRENT gives the shared PendingIntent this intent's action.
+        PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationTMT.getApplication(), NOTIFICATION_FCM_ID,  intent, Utils.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(ApplicationTMT.getApplication()).setSmallIcon(R.drawable.ic_stat_notifikacia).setColor(Color.BLACK).setLargeIcon(BitmapFactory.decodeResource(ApplicationTMT.getApplication().getResources(), R.drawable.ic_launcher)).setContentTitle("Smart tracker")
