@@ -146,16 +146,16 @@ final class ServerTracker {
             }
         }
 
-        /** Reads one message of the app and returns its type, -1 once the app has closed the connection. */
+        /** Reads one message of the app and returns its type, -1 once the app has closed the connection (also mid-message). */
         int read() throws IOException {
             byte[] header = new byte[10];
             DataInputStream in = new DataInputStream(this.socket.getInputStream());
             try {
                 in.readFully(header);
+                in.readFully(new byte[ByteBuffer.wrap(header, 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort()]);
             } catch (EOFException e) {
                 return -1;
             }
-            in.readFully(new byte[ByteBuffer.wrap(header, 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort()]);
             return header[8];
         }
 
