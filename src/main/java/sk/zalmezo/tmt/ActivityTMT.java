@@ -651,7 +651,7 @@ public class ActivityTMT extends ActivityFramework {
                 break;
 
             case ActivityTMT.ACTION_DESTINATIONS_CHANGED:
-                Logger.log("GSM disabled");
+                Logger.log("Destinations changed");
                 if(Screen.isCurrentScreen(ScreenMain.class)) {
                     Screen.getCurrentScreen().show();
                 }
@@ -870,7 +870,7 @@ public class ActivityTMT extends ActivityFramework {
 
             case ActivityTMT.ACTION_REGISTRATION_OK:
                 // registration ok, ask for sim verification
-                ApplicationTMT.getSettings().currentScreen.setValue(4);
+                ApplicationTMT.getSettings().currentScreen.setValue(5);
                 ApplicationTMT.getSettings().save();
 
                 new ScreenSimConfirmation().show();
@@ -883,7 +883,7 @@ public class ActivityTMT extends ActivityFramework {
 
             case ActivityTMT.ACTION_SIM_CONFIRMATION_OK:
                 // sim verification ok, ask for sim confirmation code
-                ApplicationTMT.getSettings().currentScreen.setValue(5);
+                ApplicationTMT.getSettings().currentScreen.setValue(6);
                 ApplicationTMT.getSettings().save();
 
                 new ScreenSimConfirmationCode().show();
@@ -896,7 +896,7 @@ public class ActivityTMT extends ActivityFramework {
 
             case ActivityTMT.ACTION_SIM_CONFIRMATION_CODE_OK:
                 // sim confirmation code ok, ask for vehicle
-                ApplicationTMT.getSettings().currentScreen.setValue(6);
+                ApplicationTMT.getSettings().currentScreen.setValue(7);
                 ApplicationTMT.getSettings().save();
 
                 new ScreenVehicleSelection().show();

@@ -174,6 +174,7 @@ public class RegistrationFlowTest extends HostTest {
         assertTrue(line, id.find());
         assertEquals(Integer.parseInt(id.group(1)), settings.trackerId.getValue());
         assertEquals("7.3.1985", settings.dateOfBirth.getValue());
+        assertEquals(5, settings.currentScreen.getValue());
     }
 
     /** Launches at the SIM number screen with a SIM whose CCID the phone reports. */
@@ -195,6 +196,7 @@ public class RegistrationFlowTest extends HostTest {
         serverGot("sim tracker=1001 number=+421905123456 ccid=8942101234567890123 -> code=0");
         Host.waitFor("code screen", () -> Screen.isCurrentScreen(ScreenSimConfirmationCode.class));
         assertEquals("+421905123456", ApplicationTMT.getSettings().simNumber.getValue());
+        assertEquals(6, ApplicationTMT.getSettings().currentScreen.getValue());
 
         // the server refuses only a number the form never sends, so its refusal is handed to the
         // app the way the reader thread does
@@ -228,5 +230,6 @@ public class RegistrationFlowTest extends HostTest {
         serverGot("number=+420601234567 code=" + code + " -> code=0");
         Host.waitFor("vehicle selection", () -> Screen.isCurrentScreen(ScreenVehicleSelection.class));
         assertTrue(ApplicationTMT.getSettings().simConfirmed.getValue());
+        assertEquals(7, ApplicationTMT.getSettings().currentScreen.getValue());
     }
 }
