@@ -42,7 +42,6 @@ public class GoogleApiClient {
 
         private final Context context;
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> connectionFailedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -57,8 +56,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        // connect() never fails here, so the listener is never told
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            this.connectionFailedListeners.add(listener);
             return this;
         }
 
