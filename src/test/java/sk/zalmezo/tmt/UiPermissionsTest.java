@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import sk.zalmezo.framework.fcm.Fcm;
 import sk.zalmezo.framework.helpers.RuntimePermissionUtils;
 import sk.zalmezo.tmt.helpers.SettingsApplication;
 
@@ -91,5 +92,17 @@ public class UiPermissionsTest extends HostTest {
         registrationOk();
         Host.answerPermissions(false);
         assertEquals("", new SettingsApplication().simCcid.getValue());
+    }
+
+    /** Turning the phone while the request is open cancels the new activity's request; the open one's grant still counts. */
+    @Test
+    public void aRequestCancelledByARecreateIsNoRefusal() {
+        ActivityTMT activity = Host.launch(false);
+        assertEquals("", Fcm.getRegistrationId(activity));
+
+        Host.controller.recreate();
+        Host.pump();
+        Host.answerPermissions(true);
+        assertFalse(Fcm.getRegistrationId(Host.controller.get()).isEmpty());
     }
 }

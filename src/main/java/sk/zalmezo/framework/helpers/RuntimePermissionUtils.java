@@ -111,7 +111,8 @@ public class RuntimePermissionUtils {
 
     /**
      * Tells which request the answer belongs to and whether every permission in it was granted.
-     * An empty answer (the request was interrupted) is no success.
+     * An empty answer is a cancelled request (Android cancels a request made while another is
+     * open, such as on a recreate): it belongs to no request (UNKNOWN).
      *
      * @param requestCode Request code of the answer
      * @param grantResults Results of the answer
@@ -119,7 +120,7 @@ public class RuntimePermissionUtils {
      */
     public static GrantPermissionResult checkGrantedResult(int requestCode, int[] grantResults) {
         GrantPermissionResult.Code code;
-        switch (requestCode) {
+        switch (grantResults.length == 0 ? -1 : requestCode) {
             case RuntimePermissionUtils.REQUEST_CODE_INITIAL:
                 code = GrantPermissionResult.Code.INITIAL;
                 break;
