@@ -376,7 +376,8 @@ public class FleetServer {
                                 .put(Byte.parseByte(d[8])).array());
                     }
                 }
-                print("destinations tracker=" + trackerId + " plate=" + plate + " -> " + found.size());
+                print("destinations tracker=" + trackerId + " plate=" + plate
+                        + " request=" + (p.hasRemaining() ? p.get() & 0xFF : -1) + " -> " + found.size());
                 int length = 2;
                 for (byte[] b : found) {
                     length += b.length;

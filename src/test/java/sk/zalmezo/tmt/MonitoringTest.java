@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -76,7 +77,7 @@ public class MonitoringTest extends HostTest {
         // sending every minute (timer 3), a state every 15 minutes while standing (timer 2)
         assertEquals(60, (timer(3) - started) / 1000);
         assertEquals(15 * 60, (timer(2) - started) / 1000);
-        this.got("destinations tracker=" + this.trackerId + " plate=" + PLATE + " -> 3");
+        this.got("destinations tracker=" + this.trackerId + " plate=" + PLATE + " request=255 -> 3");
         assertTrue(Communicator.isConnected());
 
         // the final state goes out once there has been a fix
@@ -171,6 +172,23 @@ public class MonitoringTest extends HostTest {
         Host.waitFor("sent rows confirmed and deleted", () -> Position.getAllPositions().isEmpty() && Status.getAllStates().isEmpty());
         // and the timer is set for the next one
         assertTrue(timer(4) > SystemClock.elapsedRealtime() + 9 * 60 * 1000);
+    }
+
+    /** J20: a fresh fix that comes after the 30 s window is stored and sent once. */
+    @Test
+    public void pausedPositionTakenOnceAfterItsWindow() throws ReflectiveOperationException {
+        Host.advance(Duration.ofMinutes(10));
+        this.fix(48.125, 17.5, 0);
+        // the window is timed by the wall clock, which the test clock does not move
+        Field started = Locator.class.getDeclaredField("startPositionCheckingTime");
+        started.setAccessible(true);
+        started.setLong(null, System.currentTimeMillis() - 30 * 1000);
+        this.fix(48.25, 17.75, 0);
+        assertNull(Host.running(Locator.class));
+        Host.waitFor("sent rows confirmed and deleted", () -> Position.getAllPositions().isEmpty() && Status.getAllStates().isEmpty());
+        List<String> log = Host.server.log.subList(this.mark, Host.server.log.size());
+        assertEquals(1, log.stream().filter(line -> line.startsWith("gps tracker=" + this.trackerId)).count());
+        assertEquals(1, log.stream().filter(line -> line.startsWith("state tracker=" + this.trackerId)).count());
     }
 
     /** Lets the time pass frame by frame. */

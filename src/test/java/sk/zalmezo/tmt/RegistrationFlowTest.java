@@ -136,6 +136,18 @@ public class RegistrationFlowTest extends HostTest {
         assertEquals("05298364", ((EditText) this.activity.findViewById(R.id.ic_dph)).getText().toString());
         assertEquals("CZ", ((TextView) this.activity.findViewById(R.id.text_ic_dph_country)).getText().toString());
         assertEquals("Vltava Spedice a.s.", ScreenRegistrationCompany.companies.getValue().getAlias());
+
+        // a company with no VAT number fills the ICO and leaves the VAT number empty
+        field.setText("Hron");
+        Host.advance(Duration.ofSeconds(1));
+        serverGot("companies start=Hron -> 1");
+        Host.waitFor("list", () -> adapter.getCount() == 1 && adapter.getItem(0).getName().startsWith("Hron"));
+        field.showDropDown();
+        list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Host.pump();
+        assertEquals("31445566", ((EditText) this.activity.findViewById(R.id.ico)).getText().toString());
+        assertEquals("", ((EditText) this.activity.findViewById(R.id.ic_dph)).getText().toString());
     }
 
     @Test

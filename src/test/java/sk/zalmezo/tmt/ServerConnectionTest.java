@@ -47,7 +47,7 @@ public class ServerConnectionTest extends HostTest {
         Host.advance(Duration.ofSeconds(3));
         this.activity.findViewById(R.id.layout_start).performClick();
 
-        Host.serverGot("destinations tracker=" + trackerId + " plate=BA123XY -> 3");
+        Host.serverGot("destinations tracker=" + trackerId + " plate=BA123XY request=255 -> 3");
         Host.waitFor("destination rows", () -> ApplicationTMT.destinations.size() == 3);
         assertEquals("Sklad Senec", text(0, R.id.name));
         assertEquals("Distribučné centrum Žilina", text(2, R.id.name));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,6 +105,16 @@ public class ServerVehicleTest extends HostTest {
         assertTrue(Screen.isCurrentScreen(ScreenMain.class));
         assertEquals("NR55", text(R.id.trailerRn));
         Host.serverGot("vehicle tracker=" + trackerId + " plate=BA456KL trailer=NR55 vin=WMA06XZZ4FP654321 -> code=0");
+
+        // Done in the trailer field saves and sends as the continue button does
+        this.activity.findViewById(R.id.settings).performClick();
+        Host.pump();
+        dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.trailer_rn)).setText("NR66");
+        ((TextView) dialog.findViewById(R.id.trailer_rn)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.pump();
+        assertEquals("NR66", text(R.id.trailerRn));
+        Host.serverGot("vehicle tracker=" + trackerId + " plate=BA456KL trailer=NR66 vin=WMA06XZZ4FP654321 -> code=0");
 
         // the drawer item "Vehicles" opens the screen, whose Back returns to main
         this.activity.getDrawerList().performItemClick(null, 1, 1);

@@ -520,10 +520,8 @@ public class Communicator extends Service {
                         byte[] count = new byte[1];
                         System.arraycopy(message.data, index, count, 0, 1);
                         index += 1;
-                        // The count is a signed byte. A value above 127 reads as negative, so the
-                        // loop runs zero times, complete stays true and the destinations are
-                        // replaced with an empty list.
-                        byte destinationsCount = count[0];
+                        // The count is an unsigned byte, 0 to 255.
+                        int destinationsCount = count[0] & 0xFF;
                         Logger.log("Destinations count = " + destinationsCount);
                         boolean complete = true;
                         for (int i = 0; i < destinationsCount; i++) {

@@ -12,7 +12,7 @@ public class ReaderThread extends Thread {
     public static final int RECEIVER_TIMEOUT = -2;
     public static final int RECEIVER_ERROR = -3;
 
-    private static boolean running = false;
+    private static volatile boolean running = false;
     public static long lastConfirmation = 0l;
 
     @Override

@@ -105,9 +105,8 @@ public class SenderThreadDestinations extends Thread {
             packet1Code.order(null);
             packet1Code.put((byte) 0xFF);
 
-            // The one body byte is packet1, which is allocated and never written to, so the byte
-            // sent is 0.
-            Communicator.getSocket().getOutputStream().write(packet1.array());
+            // The one body byte is the request code 0xFF.
+            Communicator.getSocket().getOutputStream().write(packet1Code.array());
 
         } catch (Exception e) {
             // Any failure closes the shared socket.

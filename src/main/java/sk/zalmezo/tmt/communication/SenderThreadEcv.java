@@ -122,7 +122,7 @@ public class SenderThreadEcv extends Thread {
             companyLength.order(null);
             companyLength.put((byte)ApplicationTMT.getSettings().company.getValue().getBytes().length);
 
-            ByteBuffer companyBuffer = ByteBuffer.allocate((byte)ApplicationTMT.getSettings().company.getValue().getBytes().length);
+            ByteBuffer companyBuffer = ByteBuffer.allocate(ApplicationTMT.getSettings().company.getValue().getBytes().length);
             companyBuffer.order(null);
             companyBuffer.put((ApplicationTMT.getSettings().company.getValue().getBytes()));
 

@@ -42,7 +42,7 @@ public class SenderThreadSimConfirmationCode extends Thread {
 
     // Only the SIM number gets a length byte. The receiver learns where the code ends from the
     // payload size in the header.
-    int size = settings.simNumber.getValue().getBytes().length + 1 + settings.simConfirmationCode.getValue().getBytes().length;
+    int size = settings.simNumber.getValue().getBytes().length + 1 + settings.simConfirmationCode.getValue().substring(0, 6).getBytes().length;
     ByteBuffer buffer = ByteBuffer.allocate(size);
     buffer.order(null);
 

@@ -12,7 +12,7 @@ import sk.zalmezo.tmt.helpers.SettingsApplication;
  * each with a one-byte length prefix. Unlike the other senders, it reconnects first when needed.
  */
 public class SenderThreadVehicleSelection extends Thread {
-  private static boolean running;
+  private static volatile boolean running;
 
   @Override
   public void run() {

@@ -282,7 +282,8 @@ public class Locator extends Service implements
 							&& locationClient.isConnected()) {
 						ActivityTMT.wishToEnableGps(this);
 					}
-					if (positionsType == ONLY_ONE_POSITION) {
+					// A one-shot run that the timeout above has just ended is not taken again.
+					if (positionsType == ONLY_ONE_POSITION && locationClient.isConnected()) {
 						onlyOneCheck(systemlocation);
 					}
 				} else {
@@ -453,6 +454,7 @@ public class Locator extends Service implements
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 					if (object instanceof GnssStatus) {
 						GnssStatus gnssStatus = (GnssStatus) object;
+						satellites = 0;
 						for (int i = 0; i < gnssStatus.getSatelliteCount(); i++) {
 							if (gnssStatus.usedInFix(i)) {
 								if (satellites == null) {
@@ -465,6 +467,7 @@ public class Locator extends Service implements
 				} else {
 					GpsStatus status = locationManager.getGpsStatus(null);
 					if (status != null) {
+						satellites = 0;
 						for (GpsSatellite sat : status.getSatellites()) {
 							if (sat.usedInFix()) {
 								if (satellites == null) {

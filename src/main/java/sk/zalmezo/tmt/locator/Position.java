@@ -177,6 +177,8 @@ public class Position implements Serializable {
 			}
 		}
 
+		cursor.close();
+
 		return positions;
 	}
 
@@ -207,6 +209,8 @@ public class Position implements Serializable {
 						+ ", packet id = " + position.packetId);
 			}
 		}
+
+		cursor.close();
 
 		return positions;
 	}

@@ -144,6 +144,8 @@ public class Status implements Serializable {
 			}
 		}
 
+		cursor.close();
+
 		return states;
 	}
 
@@ -173,6 +175,8 @@ public class Status implements Serializable {
 						+ ", packet id = " + status.packetId);
 			}
 		}
+
+		cursor.close();
 
 		return states;
 	}

@@ -111,15 +111,11 @@ public class DialogVehicleSelection extends Dialog
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				// Enter or Done leaves for ScreenMain without the storing and checks of the
-				// continue button. Returning false keeps the default handling too.
+				// Enter or Done acts as the continue button, with its storing and checks.
+				// Returning false keeps the default handling too.
 				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE)
 				{
-					dialog.dismiss();
-
-					new ScreenMain().show();
-
-
+					dialog.findViewById(R.id.button_continue).performClick();
 				}
 				return false;
 			}

@@ -85,8 +85,9 @@ public class ScreenRegistrationCompany extends Screen
 					String icdph=item.icdph;
 					// The first two characters are the country and the rest is the number. For
 					// example, "CZ12345678" gives "CZ" and "12345678". replace() strips every
-					// occurrence of the code, not only the leading one.
-					String countryCode=icdph.substring(0,2);
+					// occurrence of the code, not only the leading one. A VAT number shorter than
+					// two characters has no country code.
+					String countryCode=icdph.length()<2?"":icdph.substring(0,2);
 					String ic=icdph.replace(countryCode,"");
 					
 					ScreenSimConfirmation.setSpinnerValue(country,countryCode,countries);	
@@ -102,7 +103,8 @@ public class ScreenRegistrationCompany extends Screen
 		
 				
 		String ic=ApplicationTMT.getSettings().icDph.getValue();
-		String code=ApplicationTMT.getSettings().companyCountry.getValue();
+		// The prefix the stored value was saved with; the country may have changed since.
+		String code=ic.length()<2?"":ic.substring(0,2);
 		
 		// The stored value includes the country prefix, and Continue adds it again, so it is
 		// stripped here for editing.

@@ -125,7 +125,7 @@ public class ScreenRegistrationDriver extends Screen {
                     new DialogMessage(ActivityTMT.getActivity().getString(R.string.date_of_birth_must_be_entered)).show();
                     return;
                 }
-                if (!ApplicationTMT.getSettings().dateOfBirth.getValue().matches("\\d{1,2}\\.\\d{1,2}\\.\\d{4}")) {
+                if (!ApplicationTMT.getSettings().dateOfBirth.getValue().matches("(0?[1-9]|[12]\\d|3[01])\\.(0?[1-9]|1[0-2])\\.\\d{4}")) {
                     new DialogMessage(ActivityTMT.getActivity().getString(R.string.date_of_birth_not_valid)).show();
                     return;
                 }
