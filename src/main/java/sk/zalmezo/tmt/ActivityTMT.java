@@ -383,10 +383,10 @@ public class ActivityTMT extends ActivityFramework {
             public void onReceive(Context context, Intent intent) {
                 Logger.log("FINISHING PANIC...");
 
-                // If the connection type is 0, it is raised to 1 and communication is restarted so
-                // the closing status can go out. Any other type is left as it is.
-                if(Communicator.connectionType == 0) {
-                    Communicator.connectionType = 1;
+                // A connection type of DONT_CONNECT is raised to CONNECT_ONCE and communication is
+                // restarted so the closing status can go out. Any other type is left as it is.
+                if(Communicator.connectionType == Communicator.CONNECTION_TYPE_DONT_CONNECT) {
+                    Communicator.connectionType = Communicator.CONNECTION_TYPE_CONNECT_ONCE;
                     Communicator.wishToProcessCommunication();
                 }
 
@@ -499,15 +499,15 @@ public class ActivityTMT extends ActivityFramework {
             // set timer for position update
             ActivityTMT.setTimerPosition();
 
-            // The final status is marked as standing. The connection type drops to 0 only when a
-            // last position existed to send.
+            // The final status is marked as standing. The connection type drops to DONT_CONNECT
+            // only when a last position existed to send.
             if (Filter.lastPosition != null) {
                 // send latest position
                 Filter.reset();
                 Status.createUniqueStatus((int)(Filter.lastPosition.getRealTime() / 1000L), true, false).insert();
                 Communicator.wishToSendPositionsAndStates();
 
-                Communicator.connectionType = 0;
+                Communicator.connectionType = Communicator.CONNECTION_TYPE_DONT_CONNECT;
             }
 
             // cancel listener for status if exists
@@ -517,7 +517,7 @@ public class ActivityTMT extends ActivityFramework {
             NotificationUtils.cancelBasicNotification(ApplicationTMT.getApplication());
         } else {
             // START MONITORING
-            Communicator.connectionType = 2;
+            Communicator.connectionType = Communicator.CONNECTION_TYPE_ALLWAYS_CONNECTED;
             Communicator.wishToProcessCommunication();
 
             ApplicationTMT.state = true;
@@ -562,10 +562,10 @@ public class ActivityTMT extends ActivityFramework {
      * @param view View, which calls it or reference to panic button
      */
     public void panic(View view) {
-        // Raises connection type 0 to 1 so the panic status is sent without waiting. Any other
+        // Raises DONT_CONNECT to CONNECT_ONCE so the panic status is sent without waiting. Any other
         // type is left unchanged.
-        if(Communicator.connectionType == 0) {
-            Communicator.connectionType = 1;
+        if(Communicator.connectionType == Communicator.CONNECTION_TYPE_DONT_CONNECT) {
+            Communicator.connectionType = Communicator.CONNECTION_TYPE_CONNECT_ONCE;
             Communicator.wishToProcessCommunication();
         }
 
@@ -600,7 +600,7 @@ public class ActivityTMT extends ActivityFramework {
 
         int action = ((PropertyInt)message.getProperty("ACTION")).getValue();
         switch (action) {
-            case 0:
+            case Fcm.ACTION_FCM_REGISTERED:
                 Logger.log("FCM registered");
 
                 String regId = Fcm.getRegistrationId(ApplicationTMT.getApplication());

@@ -16,10 +16,10 @@ public class GpsListener extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.log("YYY");
-        // Only provider-change broadcasts are forwarded to ActivityTMT as handler message 34. Any
+        // Only provider-change broadcasts are forwarded to ActivityTMT as ACTION_GPS_STATE_CHANGED. Any
         // other action is ignored.
         if(intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)){
-            ActivityTMT.sendHandlerMessage(new HandlerMessage(34));
+            ActivityTMT.sendHandlerMessage(new HandlerMessage(ActivityTMT.ACTION_GPS_STATE_CHANGED));
         }
     }
 }

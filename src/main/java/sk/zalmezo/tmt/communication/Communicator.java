@@ -214,7 +214,7 @@ public class Communicator extends Service {
         }
         else {
             switch (message.type){
-                case 22:
+                case Message.TYPE_REGISTRATION:
                     Logger.log("Registration message received...");
                     Logger.log("Data length = " + message.data.length);
                     // Registration reply: one return code byte followed by the 4-byte tracker id.
@@ -241,7 +241,7 @@ public class Communicator extends Service {
                         }
                     }
                     break;
-                case 24:
+                case Message.TYPE_SIM_CONFIRMATION_REQUEST:
                     Logger.log("Sim confirmation message received...");
                     Logger.log("Data length = " + message.data.length);
                     if (message.data.length == 1){
@@ -255,7 +255,7 @@ public class Communicator extends Service {
                         }
                     }
                     break;
-                case 25:
+                case Message.TYPE_SIM_CONFIRMATION_CODE_REQUEST:
                     Logger.log("Sim confirmation code message received...");
                     Logger.log("Data length = " + message.data.length);
                     if (message.data.length == 1){
@@ -271,7 +271,7 @@ public class Communicator extends Service {
                         }
                     }
                     break;
-                case 23:
+                case Message.TYPE_COMPANIES_AUTOCOMPLETE:
                     Logger.log("Companies autocomplete message received...");
                     Logger.log("Data length = " + message.data.length);
                     // Byte 0 is a status and must be 0, followed by a 4-byte count. Each company
@@ -354,7 +354,7 @@ public class Communicator extends Service {
                             ScreenRegistrationCompany.companies.getAdapter().notifyDataSetInvalidated();
                     }
                     break;
-                case 32:
+                case Message.TYPE_ECV_AUTOCOMPLETE:
                     Logger.log("Ecv autocomplete message received...");
                     Logger.log("Data length = " + message.data.length);
                     // Same layout as the company list, with two strings per entry: ecv and vin.
@@ -441,7 +441,7 @@ public class Communicator extends Service {
                         }
                     }
                     break;
-                case 26:
+                case Message.TYPE_VEHICLE_ASSOCIATION:
                     Logger.log("Vehicle association message received...");
                     Logger.log("Data length = " + message.data.length);
                     if (message.data.length == 1){
@@ -455,7 +455,7 @@ public class Communicator extends Service {
                         }
                     }
                     break;
-                case 29:
+                case Message.TYPE_HELLO:
                     Logger.log("Hello message received...");
                     Logger.log("Data length = " + message.data.length);
                     // Hello layout: byte 0 is a status where 2 means the vehicle was unregistered,
@@ -476,7 +476,7 @@ public class Communicator extends Service {
                                     e.printStackTrace();
                                 }
 
-                                ActivityTMT.sendHandlerMessage(new HandlerMessage(36));
+                                ActivityTMT.sendHandlerMessage(new HandlerMessage(ActivityTMT.ACTION_ASSIGNMENT_LOST));
                                 // Returns before the common tail, so no further processing pass is
                                 // requested from this message; the next pass starts a new reader.
                                 nowReceiving = false;
@@ -496,7 +496,7 @@ public class Communicator extends Service {
                                 // The activity is started from the application context, which
                                 // requires a new task.
                                 newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                newIntent.putExtra("action", 25);
+                                newIntent.putExtra(ActivityTMT.INTENT_PARAMETER_ACTION, ActivityTMT.ACTION_RUN_MONITORING);
                                 ApplicationTMT.getApplication().startActivity(newIntent);
 
                             }
@@ -511,7 +511,7 @@ public class Communicator extends Service {
                         Logger.log("Server time delta = " + ApplicationTMT.serverTimeDelta);
                     }
                     break;
-                case 30:
+                case Message.TYPE_DESTINATIONS:
                     Logger.log("Destinations message received...");
                     Logger.log("Data length = " + message.data.length);
                     if (message.data.length >= 1 + 1 && message.data[0] == 0) {
@@ -614,18 +614,18 @@ public class Communicator extends Service {
                         // message leaves the previous list in place.
                         if (complete) {
                             ApplicationTMT.destinations = destinations;
-                            ActivityTMT.sendHandlerMessage(new HandlerMessage(27));
+                            ActivityTMT.sendHandlerMessage(new HandlerMessage(ActivityTMT.ACTION_DESTINATIONS_CHANGED));
                         }
                         else {
                             Logger.log("Destinations message incomplete");
                         }
                     }
                     break;
-                case -1:
+                case Message.TYPE_ERROR:
                     Logger.log("Received error");
                     closeSocket();
                     break;
-                case -3:
+                case Message.TYPE_TIMEOUT:
                     Logger.log("Received timeout");
                     try {
                         // Expired ids are collected first and removed after the loop, because
@@ -670,7 +670,7 @@ public class Communicator extends Service {
                         e.printStackTrace();
                     }
                     break;
-                case 19:
+                case Message.TYPE_CONFIRMATION:
                     Logger.log("Received confirmation");
                     Logger.log("Confirmation data size : " + message.data.length);
                     // Confirmation carries the 4-byte packet id. The packet stops being tracked
@@ -689,7 +689,7 @@ public class Communicator extends Service {
                     break;
                 // Only logged. The processing pass at the end finds the closed socket and
                 // reconnects or stops according to connectionType.
-                case -2:
+                case Message.TYPE_SOCKET_CLOSED:
                     Logger.log("Socket closed when receiving");
                     break;
                 default:

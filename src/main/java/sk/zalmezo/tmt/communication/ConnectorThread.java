@@ -63,8 +63,8 @@ public class ConnectorThread extends Thread {
             return;
         }
         Logger.log("Sending Hello");
-        short mark = 1790;
-        byte type = 29; // hello
+        short mark = SenderThread.MARK;
+        byte type = SenderThread.TYPE_HELLO;
         String version = ApplicationTMT.getApplication().getString(R.string.versionName);
         String imei = Utils.getImei();
         int dataLength = 1 + version.getBytes().length /*version size plus 1 byte*/ + imei.length() /*imei*/;
@@ -120,8 +120,8 @@ public class ConnectorThread extends Thread {
             return;
         }
         Logger.log("Sending GCM");
-        short mark = 1790;
-        byte type = 27; // gcm
+        short mark = SenderThread.MARK;
+        byte type = SenderThread.TYPE_GCM;
         String token = Fcm.getRegistrationId(ApplicationTMT.getApplication());
         int dataLength = 1 + token.getBytes().length /*token + 1 byte for size*/;
         ByteBuffer data = ByteBuffer.allocate(dataLength);

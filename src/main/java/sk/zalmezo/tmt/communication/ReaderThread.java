@@ -47,7 +47,7 @@ public class ReaderThread extends Thread {
             Logger.log("Message type : " + type);
 
             // check message mark
-            if (mark == 1790) {
+            if (mark == SenderThread.MARK) {
 
                 Logger.log("Data size = " + dataSize);
                 // data has much more bytes than the first 6 arrived

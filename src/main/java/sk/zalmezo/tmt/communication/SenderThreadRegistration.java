@@ -138,7 +138,7 @@ public class SenderThreadRegistration extends Thread {
       ByteBuffer typeBytes = ByteBuffer.allocate(2);
       typeBytes.order(null);
       // With order(null), putShort and putInt write the low byte first.
-      typeBytes.putShort((short) 1790);
+      typeBytes.putShort(SenderThread.MARK);
       // The CRC is chained over type, size, tracker id and command, starting from 0. The payload
       // is not covered.
       int crc = Crc8.updateBlockCrc(typeBytes.array(), 0);
@@ -156,7 +156,7 @@ public class SenderThreadRegistration extends Thread {
 
       ByteBuffer command = ByteBuffer.allocate(1);
       command.order(null);
-      command.put((byte) 22);
+      command.put(SenderThread.TYPE_REGISTRATION);
       crc = Crc8.updateBlockCrc(command.array(), crc);
 
       ByteBuffer crcAddition = ByteBuffer.allocate(1);

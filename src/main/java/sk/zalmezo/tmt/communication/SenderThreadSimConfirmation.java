@@ -72,7 +72,7 @@ public class SenderThreadSimConfirmation extends Thread {
     ByteBuffer typeBytes = ByteBuffer.allocate(2);
     typeBytes.order(null);
     // With order(null), putShort and putInt write the low byte first.
-    typeBytes.putShort((short) 1790);
+    typeBytes.putShort(SenderThread.MARK);
     // The CRC is chained over the header fields only, starting from 0.
     int crc = Crc8.updateBlockCrc(typeBytes.array(), 0);
 
@@ -89,7 +89,7 @@ public class SenderThreadSimConfirmation extends Thread {
 
     ByteBuffer command = ByteBuffer.allocate(1);
     command.order(null);
-    command.put((byte) 24);
+    command.put(SenderThread.TYPE_SIM_CONFIRMATION);
     crc = Crc8.updateBlockCrc(command.array(), crc);
 
     ByteBuffer crcAddition = ByteBuffer.allocate(1);

@@ -68,7 +68,7 @@ public class SenderThreadSimConfirmationCode extends Thread {
     ByteBuffer typeBytes = ByteBuffer.allocate(2);
     typeBytes.order(null);
     // With order(null), putShort and putInt write the low byte first.
-    typeBytes.putShort((short) 1790);
+    typeBytes.putShort(SenderThread.MARK);
     // The CRC is chained over type, size, tracker id and command from 0; the payload is not
     // covered.
     int crc = Crc8.updateBlockCrc(typeBytes.array(), 0);
@@ -86,7 +86,7 @@ public class SenderThreadSimConfirmationCode extends Thread {
 
     ByteBuffer command = ByteBuffer.allocate(1);
     command.order(null);
-    command.put((byte) 25);
+    command.put(SenderThread.TYPE_SIM_CONFIRMATION_CODE);
     crc = Crc8.updateBlockCrc(command.array(), crc);
 
     ByteBuffer crcAddition = ByteBuffer.allocate(1);

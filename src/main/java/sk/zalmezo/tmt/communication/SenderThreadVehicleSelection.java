@@ -91,7 +91,7 @@ public class SenderThreadVehicleSelection extends Thread {
     ByteBuffer typeBytes = ByteBuffer.allocate(2);
     typeBytes.order(null);
     // With order(null), putShort and putInt write the low byte first.
-    typeBytes.putShort((short) 1790);
+    typeBytes.putShort(SenderThread.MARK);
     int crc = Crc8.updateBlockCrc(typeBytes.array(), 0);
 
     ByteBuffer size1 = ByteBuffer.allocate(2);
@@ -107,7 +107,7 @@ public class SenderThreadVehicleSelection extends Thread {
 
     ByteBuffer command = ByteBuffer.allocate(1);
     command.order(null);
-    command.put((byte) 26);
+    command.put(SenderThread.TYPE_VEHICLE_SELECTION);
     crc = Crc8.updateBlockCrc(command.array(), crc);
 
     ByteBuffer crcAddition = ByteBuffer.allocate(1);

@@ -83,9 +83,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 Intent startIntent = new Intent(ApplicationTMT.getApplication(), ActivityTMT.class);
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // The extra reaches ActivityTMT through the notification's PendingIntent. Start
-                // uses 25 and stop uses 26.
-                startIntent.putExtra("action", 25);
+                // The extra reaches ActivityTMT through the notification's PendingIntent.
+                startIntent.putExtra(ActivityTMT.INTENT_PARAMETER_ACTION, ActivityTMT.ACTION_RUN_MONITORING);
 
                 NotificationUtils.showFcmNotification(getApplication(), startIntent, R.string.start_tracking);
             }
@@ -97,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 Intent stopIntent = new Intent(ApplicationTMT.getApplication(), ActivityTMT.class);
                 stopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                stopIntent.putExtra("action", 26);
+                stopIntent.putExtra(ActivityTMT.INTENT_PARAMETER_ACTION, ActivityTMT.ACTION_STOP_MONITORING);
 
                 NotificationUtils.showFcmNotification(getApplication(), stopIntent, R.string.stop_tracking);
             }
@@ -122,7 +121,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 // ActivityTMT is told the place name even when no destination matched.
-                HandlerMessage message = new HandlerMessage(29);
+                HandlerMessage message = new HandlerMessage(ActivityTMT.ACTION_ATA_FILLED);
                 message.setProperty(new PropertyText("place", placeName));
                 ActivityTMT.sendHandlerMessage(message);
             }
@@ -143,7 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                HandlerMessage message = new HandlerMessage(28);
+                HandlerMessage message = new HandlerMessage(ActivityTMT.ACTION_ATD_FILLED);
                 message.setProperty(new PropertyText("place", placeName));
                 ActivityTMT.sendHandlerMessage(message);
             }
@@ -163,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     ex.printStackTrace();
                 }
 
-                HandlerMessage message = new HandlerMessage(36);
+                HandlerMessage message = new HandlerMessage(ActivityTMT.ACTION_ASSIGNMENT_LOST);
                 ActivityTMT.sendHandlerMessage(message);
             }
         }

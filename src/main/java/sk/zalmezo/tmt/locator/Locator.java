@@ -309,7 +309,7 @@ public class Locator extends Service implements
 			// make every fix look unchanged.
 			lastPosition = position3;
 
-			HandlerMessage hm = new HandlerMessage(32);
+			HandlerMessage hm = new HandlerMessage(ActivityTMT.ACTION_NEW_POSITION);
 			hm.setProperty(new PropertyDouble("lat", lastPosition.getLatitude()));
 			hm.setProperty(new PropertyDouble("lng", lastPosition.getLongitude()));
 			ActivityTMT.sendHandlerMessage(hm);
@@ -349,7 +349,7 @@ public class Locator extends Service implements
 			Status.createUniqueStatus((int) (System
 					.currentTimeMillis() / 1000L), Filter
 					.isFirStanding(), false).insert();
-			Communicator.connectionType = 1;
+			Communicator.connectionType = Communicator.CONNECTION_TYPE_CONNECT_ONCE;
 			Communicator.wishToProcessCommunication();
 			Communicator.wishToSendPositionsAndStates();
 		}

@@ -40,7 +40,7 @@ public class DialogVehicleSelection extends Dialog
 	@Override
 	public void onShowing()
 	{
-		Communicator.connectionType = 2;
+		Communicator.connectionType = Communicator.CONNECTION_TYPE_ALLWAYS_CONNECTED;
 		Communicator.wishToProcessCommunication();
 
 		super.onShowing();

@@ -103,7 +103,7 @@ public class ScreenMain extends Screen
 			((LinearLayout)ActivityTMT.getActivity().findViewById(R.id.layout_start)).setBackgroundResource(R.drawable.bg_red);
 		}else{
 			//reset connection type while tracking is paused
-			Communicator.connectionType=0;
+			Communicator.connectionType=Communicator.CONNECTION_TYPE_DONT_CONNECT;
 			Communicator.wishToProcessCommunication();
 
 			//start the position timer if it is not running

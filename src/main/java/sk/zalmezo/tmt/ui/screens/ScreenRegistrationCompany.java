@@ -119,11 +119,11 @@ public class ScreenRegistrationCompany extends Screen
 	{
 		super.show();
 		// Once past step 3 this screen is skipped. Otherwise it starts communication with
-		// connectionType 2 and checks Fcm.
+		// ALLWAYS_CONNECTED and checks Fcm.
 		if(ApplicationTMT.getSettings().currentScreen.getValue()>3){
 			new ScreenRegistrationDriver().show();
 		}else{
-			Communicator.connectionType=2;
+			Communicator.connectionType=Communicator.CONNECTION_TYPE_ALLWAYS_CONNECTED;
 			Communicator.wishToProcessCommunication();
 			Fcm.checkFcm();
 		}
