@@ -20,6 +20,6 @@ public class SenderThreadFcm extends Thread {
         } else {
             ConnectorThread.sendFcm();
         }
-        Logger.log("SenderThreadRegistration finished...");
+        Logger.log("SenderThreadFcm finished...");
     }
 }

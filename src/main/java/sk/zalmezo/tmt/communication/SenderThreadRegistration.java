@@ -29,7 +29,7 @@ public class SenderThreadRegistration extends Thread {
     if (Communicator.getSocket() == null || !Communicator.getSocket().isConnected() || Communicator.getSocket().isClosed() || Communicator.getSocket().isOutputShutdown())
       Logger.log("Do not have socket...");
     else
-      sendCompanies();
+      sendRegistration();
 
     Logger.log("SenderThreadRegistration finished...");
 
@@ -50,7 +50,7 @@ public class SenderThreadRegistration extends Thread {
  *
  */
 
-  private void sendCompanies() {
+  private void sendRegistration() {
     if (Communicator.getSocket() == null)
       return;
     try {
@@ -67,87 +67,87 @@ public class SenderThreadRegistration extends Thread {
       ByteBuffer buffer = ByteBuffer.allocate(size);
       buffer.order(null);
 
-      ByteBuffer length1 = ByteBuffer.allocate(1);
-      length1.order(null);
+      ByteBuffer companyLength = ByteBuffer.allocate(1);
+      companyLength.order(null);
       // The length is cast to a byte, so each prefixed field must stay under 256 encoded bytes for
       // the receiver to read it back.
-      length1.put((byte) settings.company.getValue().getBytes().length);
-      ByteBuffer name1 = ByteBuffer.allocate(settings.company.getValue().getBytes().length);
-      name1.order(null);
-      name1.put(settings.company.getValue().getBytes());
-      buffer.put(length1.array());
-      buffer.put(name1.array());
+      companyLength.put((byte) settings.company.getValue().getBytes().length);
+      ByteBuffer companyBytes = ByteBuffer.allocate(settings.company.getValue().getBytes().length);
+      companyBytes.order(null);
+      companyBytes.put(settings.company.getValue().getBytes());
+      buffer.put(companyLength.array());
+      buffer.put(companyBytes.array());
 
-      ByteBuffer length2 = ByteBuffer.allocate(1);
-      length2.order(null);
-      length2.put((byte) settings.ico.getValue().getBytes().length);
-      ByteBuffer name2 = ByteBuffer.allocate(settings.ico.getValue().getBytes().length);
-      name2.order(null);
-      name2.put(settings.ico.getValue().getBytes());
-      buffer.put(length2.array());
-      buffer.put(name2.array());
+      ByteBuffer icoLength = ByteBuffer.allocate(1);
+      icoLength.order(null);
+      icoLength.put((byte) settings.ico.getValue().getBytes().length);
+      ByteBuffer icoBytes = ByteBuffer.allocate(settings.ico.getValue().getBytes().length);
+      icoBytes.order(null);
+      icoBytes.put(settings.ico.getValue().getBytes());
+      buffer.put(icoLength.array());
+      buffer.put(icoBytes.array());
 
-      ByteBuffer length3 = ByteBuffer.allocate(1);
-      length3.order(null);
-      length3.put((byte) settings.icDph.getValue().getBytes().length);
-      ByteBuffer name3 = ByteBuffer.allocate(settings.icDph.getValue().getBytes().length);
-      name3.order(null);
-      name3.put(settings.icDph.getValue().getBytes());
-      buffer.put(length3.array());
-      buffer.put(name3.array());
+      ByteBuffer icDphLength = ByteBuffer.allocate(1);
+      icDphLength.order(null);
+      icDphLength.put((byte) settings.icDph.getValue().getBytes().length);
+      ByteBuffer icDphBytes = ByteBuffer.allocate(settings.icDph.getValue().getBytes().length);
+      icDphBytes.order(null);
+      icDphBytes.put(settings.icDph.getValue().getBytes());
+      buffer.put(icDphLength.array());
+      buffer.put(icDphBytes.array());
 
-      ByteBuffer length4 = ByteBuffer.allocate(1);
-      length4.order(null);
-      length4.put((byte) settings.firstName.getValue().getBytes().length);
-      ByteBuffer name4 = ByteBuffer.allocate(settings.firstName.getValue().getBytes().length);
-      name4.order(null);
-      name4.put(settings.firstName.getValue().getBytes());
-      buffer.put(length4.array());
-      buffer.put(name4.array());
+      ByteBuffer firstNameLength = ByteBuffer.allocate(1);
+      firstNameLength.order(null);
+      firstNameLength.put((byte) settings.firstName.getValue().getBytes().length);
+      ByteBuffer firstNameBytes = ByteBuffer.allocate(settings.firstName.getValue().getBytes().length);
+      firstNameBytes.order(null);
+      firstNameBytes.put(settings.firstName.getValue().getBytes());
+      buffer.put(firstNameLength.array());
+      buffer.put(firstNameBytes.array());
 
-      ByteBuffer length5 = ByteBuffer.allocate(1);
-      length5.order(null);
-      length5.put((byte) settings.lastName.getValue().getBytes().length);
-      ByteBuffer name5 = ByteBuffer.allocate(settings.lastName.getValue().getBytes().length);
-      name5.order(null);
-      name5.put(settings.lastName.getValue().getBytes());
-      buffer.put(length5.array());
-      buffer.put(name5.array());
+      ByteBuffer lastNameLength = ByteBuffer.allocate(1);
+      lastNameLength.order(null);
+      lastNameLength.put((byte) settings.lastName.getValue().getBytes().length);
+      ByteBuffer lastNameBytes = ByteBuffer.allocate(settings.lastName.getValue().getBytes().length);
+      lastNameBytes.order(null);
+      lastNameBytes.put(settings.lastName.getValue().getBytes());
+      buffer.put(lastNameLength.array());
+      buffer.put(lastNameBytes.array());
 
       // Expects "d.m.yyyy". Day and month are padded to two digits, so "5.3.1980" becomes
       // "05031980". Fewer than three parts, or more than eight resulting characters, throws; the
       // catch below then closes the socket. A shorter result leaves trailing zero bytes.
-      String[] arr = settings.dateOfBirth.getValue().split("\\.");
-      ByteBuffer name6 = ByteBuffer.allocate(8);
-      name6.order(null);
-      String day = arr[0].length() < 2 ? "0" + arr[0] : arr[0];
-      String month = arr[1].length() < 2 ? "0" + arr[1] : arr[1];
-      String year = arr[2];
-      name6.put((day + month + year).getBytes());
-      buffer.put(name6.array());
+      String[] dateParts = settings.dateOfBirth.getValue().split("\\.");
+      ByteBuffer dateOfBirthBytes = ByteBuffer.allocate(8);
+      dateOfBirthBytes.order(null);
+      String day = dateParts[0].length() < 2 ? "0" + dateParts[0] : dateParts[0];
+      String month = dateParts[1].length() < 2 ? "0" + dateParts[1] : dateParts[1];
+      String year = dateParts[2];
+      dateOfBirthBytes.put((day + month + year).getBytes());
+      buffer.put(dateOfBirthBytes.array());
 
-      ByteBuffer name7 = ByteBuffer.allocate(imeiLength);
-      name7.order(null);
-      name7.put(imei.getBytes());
-      buffer.put(name7.array());
+      ByteBuffer imeiBytes = ByteBuffer.allocate(imeiLength);
+      imeiBytes.order(null);
+      imeiBytes.put(imei.getBytes());
+      buffer.put(imeiBytes.array());
 
-      // header: type, payload size, tracker id, command, crc8 of the preceding header bytes
+      // header: mark, payload size, tracker id, command, crc8 of the preceding header bytes
       ByteBuffer header = ByteBuffer.allocate(10);
       header.order(null);
 
-      ByteBuffer typeBytes = ByteBuffer.allocate(2);
-      typeBytes.order(null);
+      ByteBuffer markBytes = ByteBuffer.allocate(2);
+      markBytes.order(null);
       // With order(null), putShort and putInt write the low byte first.
-      typeBytes.putShort(SenderThread.MARK);
-      // The CRC is chained over type, size, tracker id and command, starting from 0. The payload
+      markBytes.putShort(SenderThread.MARK);
+      // The CRC is chained over mark, size, tracker id and command, starting from 0. The payload
       // is not covered.
-      int crc = Crc8.updateBlockCrc(typeBytes.array(), 0);
+      int crc = Crc8.updateBlockCrc(markBytes.array(), 0);
 
-      ByteBuffer size1 = ByteBuffer.allocate(2);
-      size1.order(null);
+      ByteBuffer payloadSize = ByteBuffer.allocate(2);
+      payloadSize.order(null);
       // This is the size of the payload alone, without the 10 header bytes.
-      size1.putShort((short) buffer.array().length);
-      crc = Crc8.updateBlockCrc(size1.array(), crc);
+      payloadSize.putShort((short) buffer.array().length);
+      crc = Crc8.updateBlockCrc(payloadSize.array(), crc);
 
       ByteBuffer trackerBytes = ByteBuffer.allocate(4);
       trackerBytes.order(null);
@@ -163,8 +163,8 @@ public class SenderThreadRegistration extends Thread {
       crcAddition.order(null);
       crcAddition.put((byte) crc);
 
-      header.put(typeBytes.array());
-      header.put(size1.array());
+      header.put(markBytes.array());
+      header.put(payloadSize.array());
       header.put(trackerBytes.array());
       header.put(command.array());
       header.put(crcAddition.array());

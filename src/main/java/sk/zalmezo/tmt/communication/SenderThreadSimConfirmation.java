@@ -22,7 +22,7 @@ public class SenderThreadSimConfirmation extends Thread {
     if (Communicator.getSocket() == null || !Communicator.getSocket().isConnected() || Communicator.getSocket().isClosed() || Communicator.getSocket().isOutputShutdown())
       Logger.log("Do not have socket...");
     else
-      sendCompanies();
+      sendSimConfirmation();
 
     Logger.log("SenderThreadSimConfirmation finished...");
 
@@ -33,7 +33,7 @@ public class SenderThreadSimConfirmation extends Thread {
     return running;
   }
 
-  private void sendCompanies() {
+  private void sendSimConfirmation() {
     if (Communicator.getSocket() == null)
       return;
     Logger.log("Sending sim confirmation");
@@ -45,42 +45,42 @@ public class SenderThreadSimConfirmation extends Thread {
     ByteBuffer buffer = ByteBuffer.allocate(size);
     buffer.order(null);
 
-    ByteBuffer length1 = ByteBuffer.allocate(1);
-    length1.order(null);
+    ByteBuffer simNumberLength = ByteBuffer.allocate(1);
+    simNumberLength.order(null);
     // The length is cast to a byte, so the SIM number must stay under 256 encoded bytes. The CCID
     // has the same limit.
-    length1.put((byte) settings.simNumber.getValue().getBytes().length);
-    ByteBuffer name1 = ByteBuffer.allocate(settings.simNumber.getValue().getBytes().length);
-    name1.order(null);
-    name1.put(settings.simNumber.getValue().getBytes());
-    buffer.put(length1.array());
-    buffer.put(name1.array());
+    simNumberLength.put((byte) settings.simNumber.getValue().getBytes().length);
+    ByteBuffer simNumberBytes = ByteBuffer.allocate(settings.simNumber.getValue().getBytes().length);
+    simNumberBytes.order(null);
+    simNumberBytes.put(settings.simNumber.getValue().getBytes());
+    buffer.put(simNumberLength.array());
+    buffer.put(simNumberBytes.array());
 
-    ByteBuffer length2 = ByteBuffer.allocate(1);
-    length2.order(null);
-    length2.put((byte) settings.simCcid.getValue().getBytes().length);
-    ByteBuffer name2 = ByteBuffer.allocate(settings.simCcid.getValue().getBytes().length);
-    name2.order(null);
-    name2.put(settings.simCcid.getValue().getBytes());
-    buffer.put(length2.array());
-    buffer.put(name2.array());
+    ByteBuffer simCcidLength = ByteBuffer.allocate(1);
+    simCcidLength.order(null);
+    simCcidLength.put((byte) settings.simCcid.getValue().getBytes().length);
+    ByteBuffer simCcidBytes = ByteBuffer.allocate(settings.simCcid.getValue().getBytes().length);
+    simCcidBytes.order(null);
+    simCcidBytes.put(settings.simCcid.getValue().getBytes());
+    buffer.put(simCcidLength.array());
+    buffer.put(simCcidBytes.array());
 
-    // header: type, payload size, tracker id, command, crc8 of the preceding header bytes
+    // header: mark, payload size, tracker id, command, crc8 of the preceding header bytes
     ByteBuffer header = ByteBuffer.allocate(10);
     header.order(null);
 
-    ByteBuffer typeBytes = ByteBuffer.allocate(2);
-    typeBytes.order(null);
+    ByteBuffer markBytes = ByteBuffer.allocate(2);
+    markBytes.order(null);
     // With order(null), putShort and putInt write the low byte first.
-    typeBytes.putShort(SenderThread.MARK);
+    markBytes.putShort(SenderThread.MARK);
     // The CRC is chained over the header fields only, starting from 0.
-    int crc = Crc8.updateBlockCrc(typeBytes.array(), 0);
+    int crc = Crc8.updateBlockCrc(markBytes.array(), 0);
 
-    ByteBuffer size1 = ByteBuffer.allocate(2);
-    size1.order(null);
+    ByteBuffer payloadSize = ByteBuffer.allocate(2);
+    payloadSize.order(null);
     // Payload size only; the 10 header bytes are not counted.
-    size1.putShort((short) buffer.array().length);
-    crc = Crc8.updateBlockCrc(size1.array(), crc);
+    payloadSize.putShort((short) buffer.array().length);
+    crc = Crc8.updateBlockCrc(payloadSize.array(), crc);
 
     ByteBuffer trackerBytes = ByteBuffer.allocate(4);
     trackerBytes.order(null);
@@ -96,8 +96,8 @@ public class SenderThreadSimConfirmation extends Thread {
     crcAddition.order(null);
     crcAddition.put((byte) crc);
 
-    header.put(typeBytes.array());
-    header.put(size1.array());
+    header.put(markBytes.array());
+    header.put(payloadSize.array());
     header.put(trackerBytes.array());
     header.put(command.array());
     header.put(crcAddition.array());
@@ -109,7 +109,7 @@ public class SenderThreadSimConfirmation extends Thread {
       Communicator.getSocket().getOutputStream().write(header.array());
       Communicator.getSocket().getOutputStream().write(buffer.array());
     } catch (Exception e) {
-      Logger.log("Error when sending registration to server : " + e.getMessage());
+      Logger.log("Error when sending sim confirmation to server : " + e.getMessage());
       Communicator.closeSocket();
     }
   }

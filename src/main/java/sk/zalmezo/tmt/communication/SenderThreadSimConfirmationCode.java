@@ -22,7 +22,7 @@ public class SenderThreadSimConfirmationCode extends Thread {
     if (Communicator.getSocket() == null || !Communicator.getSocket().isConnected() || Communicator.getSocket().isClosed() || Communicator.getSocket().isOutputShutdown())
       Logger.log("Do not have socket...");
     else
-      sendCompanies();
+      sendSimConfirmationCode();
 
     Logger.log("SenderThreadSimConfirmationCode finished...");
 
@@ -33,7 +33,7 @@ public class SenderThreadSimConfirmationCode extends Thread {
     return running;
   }
 
-  private void sendCompanies() {
+  private void sendSimConfirmationCode() {
     if (Communicator.getSocket() == null)
       return;
     Logger.log("Sending sim confirmation code");
@@ -46,14 +46,14 @@ public class SenderThreadSimConfirmationCode extends Thread {
     ByteBuffer buffer = ByteBuffer.allocate(size);
     buffer.order(null);
 
-    ByteBuffer length1 = ByteBuffer.allocate(1);
-    length1.order(null);
-    length1.put((byte) settings.simNumber.getValue().getBytes().length);
-    ByteBuffer name1 = ByteBuffer.allocate(settings.simNumber.getValue().getBytes().length);
-    name1.order(null);
-    name1.put(settings.simNumber.getValue().getBytes());
-    buffer.put(length1.array());
-    buffer.put(name1.array());
+    ByteBuffer simNumberLength = ByteBuffer.allocate(1);
+    simNumberLength.order(null);
+    simNumberLength.put((byte) settings.simNumber.getValue().getBytes().length);
+    ByteBuffer simNumberBytes = ByteBuffer.allocate(settings.simNumber.getValue().getBytes().length);
+    simNumberBytes.order(null);
+    simNumberBytes.put(settings.simNumber.getValue().getBytes());
+    buffer.put(simNumberLength.array());
+    buffer.put(simNumberBytes.array());
 
     // The code must have at least six characters, or substring throws here, outside the try below.
     ByteBuffer code = ByteBuffer.allocate(settings.simConfirmationCode.getValue().substring(0, 6).getBytes().length);
@@ -61,23 +61,23 @@ public class SenderThreadSimConfirmationCode extends Thread {
     code.put(settings.simConfirmationCode.getValue().substring(0, 6).getBytes());
     buffer.put(code.array());
 
-    // header: type, payload size, tracker id, command, crc8 of the preceding header bytes
+    // header: mark, payload size, tracker id, command, crc8 of the preceding header bytes
     ByteBuffer header = ByteBuffer.allocate(10);
     header.order(null);
 
-    ByteBuffer typeBytes = ByteBuffer.allocate(2);
-    typeBytes.order(null);
+    ByteBuffer markBytes = ByteBuffer.allocate(2);
+    markBytes.order(null);
     // With order(null), putShort and putInt write the low byte first.
-    typeBytes.putShort(SenderThread.MARK);
-    // The CRC is chained over type, size, tracker id and command from 0; the payload is not
+    markBytes.putShort(SenderThread.MARK);
+    // The CRC is chained over mark, size, tracker id and command from 0; the payload is not
     // covered.
-    int crc = Crc8.updateBlockCrc(typeBytes.array(), 0);
+    int crc = Crc8.updateBlockCrc(markBytes.array(), 0);
 
-    ByteBuffer size1 = ByteBuffer.allocate(2);
-    size1.order(null);
+    ByteBuffer payloadSize = ByteBuffer.allocate(2);
+    payloadSize.order(null);
     // Payload size only, not counting the 10 header bytes.
-    size1.putShort((short) buffer.array().length);
-    crc = Crc8.updateBlockCrc(size1.array(), crc);
+    payloadSize.putShort((short) buffer.array().length);
+    crc = Crc8.updateBlockCrc(payloadSize.array(), crc);
 
     ByteBuffer trackerBytes = ByteBuffer.allocate(4);
     trackerBytes.order(null);
@@ -93,8 +93,8 @@ public class SenderThreadSimConfirmationCode extends Thread {
     crcAddition.order(null);
     crcAddition.put((byte) crc);
 
-    header.put(typeBytes.array());
-    header.put(size1.array());
+    header.put(markBytes.array());
+    header.put(payloadSize.array());
     header.put(trackerBytes.array());
     header.put(command.array());
     header.put(crcAddition.array());
@@ -106,7 +106,7 @@ public class SenderThreadSimConfirmationCode extends Thread {
       Communicator.getSocket().getOutputStream().write(header.array());
       Communicator.getSocket().getOutputStream().write(buffer.array());
     } catch (Exception e) {
-      Logger.log("Error when sending registration to server : " + e.getMessage());
+      Logger.log("Error when sending sim confirmation code to server : " + e.getMessage());
       Communicator.closeSocket();
     }
   }

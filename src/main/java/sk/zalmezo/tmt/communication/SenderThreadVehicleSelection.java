@@ -52,53 +52,53 @@ public class SenderThreadVehicleSelection extends Thread {
     ByteBuffer buffer = ByteBuffer.allocate(size);
     buffer.order(null);
 
-    ByteBuffer length1 = ByteBuffer.allocate(1);
-    length1.order(null);
-    length1.put((byte) settings.vehicleRn.getValue().getBytes().length);
-    ByteBuffer name1 = ByteBuffer.allocate(settings.vehicleRn.getValue().getBytes().length);
-    name1.order(null);
-    name1.put(settings.vehicleRn.getValue().getBytes());
-    buffer.put(length1.array());
-    buffer.put(name1.array());
+    ByteBuffer vehicleRnLength = ByteBuffer.allocate(1);
+    vehicleRnLength.order(null);
+    vehicleRnLength.put((byte) settings.vehicleRn.getValue().getBytes().length);
+    ByteBuffer vehicleRnBytes = ByteBuffer.allocate(settings.vehicleRn.getValue().getBytes().length);
+    vehicleRnBytes.order(null);
+    vehicleRnBytes.put(settings.vehicleRn.getValue().getBytes());
+    buffer.put(vehicleRnLength.array());
+    buffer.put(vehicleRnBytes.array());
 
-    ByteBuffer length2 = ByteBuffer.allocate(1);
-    length2.order(null);
+    ByteBuffer trailerRnLength = ByteBuffer.allocate(1);
+    trailerRnLength.order(null);
     // The trailer always gets its length byte, so an empty trailer is sent as a lone 0.
-    length2.put((byte)settings.trailerRn.getValue().getBytes().length);
-    buffer.put(length2.array());
+    trailerRnLength.put((byte)settings.trailerRn.getValue().getBytes().length);
+    buffer.put(trailerRnLength.array());
 
     if (settings.trailerRn.getValue().getBytes().length != 0) {
-      ByteBuffer name2 = ByteBuffer.allocate(settings.trailerRn.getValue().getBytes().length);
-      name2.order(null);
-      name2.put(settings.trailerRn.getValue().getBytes());
-      buffer.put(name2.array());
+      ByteBuffer trailerRnBytes = ByteBuffer.allocate(settings.trailerRn.getValue().getBytes().length);
+      trailerRnBytes.order(null);
+      trailerRnBytes.put(settings.trailerRn.getValue().getBytes());
+      buffer.put(trailerRnBytes.array());
     }
 
-    ByteBuffer length3 = ByteBuffer.allocate(1);
-    length3.order(null);
+    ByteBuffer vehicleVinLength = ByteBuffer.allocate(1);
+    vehicleVinLength.order(null);
     // Each length is cast to a byte, so every field must stay under 256 encoded bytes.
-    length3.put((byte)settings.vehicleVin.getValue().getBytes().length);
-    ByteBuffer name3 = ByteBuffer.allocate(settings.vehicleVin.getValue().getBytes().length);
-    name3.order(null);
-    name3.put(settings.vehicleVin.getValue().getBytes());
-    buffer.put(length3.array());
-    buffer.put(name3.array());
+    vehicleVinLength.put((byte)settings.vehicleVin.getValue().getBytes().length);
+    ByteBuffer vehicleVinBytes = ByteBuffer.allocate(settings.vehicleVin.getValue().getBytes().length);
+    vehicleVinBytes.order(null);
+    vehicleVinBytes.put(settings.vehicleVin.getValue().getBytes());
+    buffer.put(vehicleVinLength.array());
+    buffer.put(vehicleVinBytes.array());
 
-    // header: type, payload size, tracker id, command, crc8 of the preceding header bytes
+    // header: mark, payload size, tracker id, command, crc8 of the preceding header bytes
     ByteBuffer header = ByteBuffer.allocate(10);
     header.order(null);
 
-    ByteBuffer typeBytes = ByteBuffer.allocate(2);
-    typeBytes.order(null);
+    ByteBuffer markBytes = ByteBuffer.allocate(2);
+    markBytes.order(null);
     // With order(null), putShort and putInt write the low byte first.
-    typeBytes.putShort(SenderThread.MARK);
-    int crc = Crc8.updateBlockCrc(typeBytes.array(), 0);
+    markBytes.putShort(SenderThread.MARK);
+    int crc = Crc8.updateBlockCrc(markBytes.array(), 0);
 
-    ByteBuffer size1 = ByteBuffer.allocate(2);
-    size1.order(null);
+    ByteBuffer payloadSize = ByteBuffer.allocate(2);
+    payloadSize.order(null);
     // Payload size only, not counting the 10 header bytes.
-    size1.putShort((short) buffer.array().length);
-    crc = Crc8.updateBlockCrc(size1.array(), crc);
+    payloadSize.putShort((short) buffer.array().length);
+    crc = Crc8.updateBlockCrc(payloadSize.array(), crc);
 
     ByteBuffer trackerBytes = ByteBuffer.allocate(4);
     trackerBytes.order(null);
@@ -114,8 +114,8 @@ public class SenderThreadVehicleSelection extends Thread {
     crcAddition.order(null);
     crcAddition.put((byte) crc);
 
-    header.put(typeBytes.array());
-    header.put(size1.array());
+    header.put(markBytes.array());
+    header.put(payloadSize.array());
     header.put(trackerBytes.array());
     header.put(command.array());
     header.put(crcAddition.array());
@@ -127,7 +127,7 @@ public class SenderThreadVehicleSelection extends Thread {
       Communicator.getSocket().getOutputStream().write(header.array());
       Communicator.getSocket().getOutputStream().write(buffer.array());
     } catch (Exception e) {
-      Logger.log("Error when sending registration to server : " + e.getMessage());
+      Logger.log("Error when sending vehicle selection to server : " + e.getMessage());
       Communicator.closeSocket();
     }
   }

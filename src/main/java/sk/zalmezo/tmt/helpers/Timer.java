@@ -127,11 +127,11 @@ public class Timer extends Service {
     /**
      * Any action value is forwarded, but processWish acts only on ACTION_WAIT_FOR_RECONNECT.
      */
-    public static void startService(int fcmAction) {
+    public static void startService(int action) {
         Context context = ApplicationTMT.getApplication();
 
         Intent startIntent = new Intent(context, Timer.class);
-        startIntent.putExtra("action", fcmAction);
+        startIntent.putExtra("action", action);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(startIntent);

@@ -105,7 +105,7 @@ public class Status implements Serializable {
 		ApplicationTMT.getStorager().insert(TABLE_NAME, values);
 	}
 
-	private static Status readPositionFromCursor(Cursor cursor) {
+	private static Status readStatusFromCursor(Cursor cursor) {
 		int epoch = cursor.getInt(
 				cursor.getColumnIndexOrThrow(COLUMN_NAME_TIME));
 		int packetId = cursor.getInt(
@@ -135,11 +135,11 @@ public class Status implements Serializable {
 				projection, selection, null, null, limit);
 
 		if (cursor.moveToFirst()) {
-			Status status = readPositionFromCursor(cursor);
+			Status status = readStatusFromCursor(cursor);
 			states.add(status);
 
 			while (cursor.moveToNext()) {
-				status = readPositionFromCursor(cursor);
+				status = readStatusFromCursor(cursor);
 				states.add(status);
 			}
 		}
@@ -163,13 +163,13 @@ public class Status implements Serializable {
 				projection, selection, null, null, limit);
 
 		if (cursor.moveToFirst()) {
-			Status status = readPositionFromCursor(cursor);
+			Status status = readStatusFromCursor(cursor);
 			states.add(status);
 			Logger.log("Status : epoch = " + status.epoch
 					+ ", packet id = " + status.packetId);
 
 			while (cursor.moveToNext()) {
-				status = readPositionFromCursor(cursor);
+				status = readStatusFromCursor(cursor);
 				states.add(status);
 				Logger.log("Status : epoch = " + status.epoch
 						+ ", packet id = " + status.packetId);

@@ -56,9 +56,9 @@ public class ScreenLanguages extends Screen
 		setLanguageEnglish();
 		setLanguageSlovak();
 		setLanguageCzech();
-		setLanguageHungar();
+		setLanguageHungarian();
 		setLanguageItalian();
-		setLanguageBulgar();
+		setLanguageBulgarian();
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class ScreenLanguages extends Screen
 		});
 	}
 
-	private void setLanguageHungar()
+	private void setLanguageHungarian()
 	{
 		((TextView) ActivityTMT.getActivity().findViewById(R.id.button_hungar)).setOnClickListener(new View.OnClickListener()
 		{
@@ -136,7 +136,7 @@ public class ScreenLanguages extends Screen
 		});
 	}
 
-	private void setLanguageBulgar()
+	private void setLanguageBulgarian()
 	{
 		((TextView) ActivityTMT.getActivity().findViewById(R.id.button_bulgar)).setOnClickListener(new View.OnClickListener()
 		{

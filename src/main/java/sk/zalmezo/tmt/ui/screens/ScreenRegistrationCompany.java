@@ -108,9 +108,9 @@ public class ScreenRegistrationCompany extends Screen
 		
 		// The stored value includes the country prefix, and Continue adds it again, so it is
 		// stripped here for editing.
-		String ic2 = ic.replace(code,"");
+		String icWithoutCode = ic.replace(code,"");
 		((EditText)ActivityTMT.getActivity().findViewById(R.id.ico)).setText(ApplicationTMT.getSettings().ico.getValue());
-		((EditText)ActivityTMT.getActivity().findViewById(R.id.ic_dph)).setText(ic2);
+		((EditText)ActivityTMT.getActivity().findViewById(R.id.ic_dph)).setText(icWithoutCode);
 		
 		
 	}

@@ -60,8 +60,8 @@ public class ScreenSimConfirmation extends Screen {
         countries.add(new PickerItem(ActivityTMT.getActivity().getString(R.string.country_sk), "SK"));
         countries.add(new PickerItem(ActivityTMT.getActivity().getString(R.string.country_cz), "CZ"));
         countries.add(new PickerItem(ActivityTMT.getActivity().getString(R.string.country_hu), "HU"));
-        Spinner fnCountrySpinner = (Spinner) ActivityTMT.getActivity().findViewById(R.id.country);
-        fnCountrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner countrySpinner = (Spinner) ActivityTMT.getActivity().findViewById(R.id.country);
+        countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The label follows the picked alias: SK +421, CZ +420, HU +36. Any other alias
@@ -79,9 +79,9 @@ public class ScreenSimConfirmation extends Screen {
         });
         // The listener is attached before the adapter and the initial selection, so the first
         // selection also fills the calling code label.
-        setSpinnerOptions(fnCountrySpinner, countries);
+        setSpinnerOptions(countrySpinner, countries);
         // The picker always starts on SK, whatever country the saved number has.
-        setSpinnerValue(fnCountrySpinner, "SK", countries);
+        setSpinnerValue(countrySpinner, "SK", countries);
 
         ((EditText) ActivityTMT.getActivity().findViewById(R.id.sim_number)).setInputType(InputType.TYPE_CLASS_PHONE);
         // The saved number is in international form, so the three known calling codes are
@@ -124,21 +124,21 @@ public class ScreenSimConfirmation extends Screen {
                 // Without phone-state permission nothing is validated or sent. The permission flow
                 // runs instead and Continue must be pressed again.
                 if (RuntimePermissionUtils.isReadPhoneStateGranted(ActivityTMT.getActivity())) {
-                    String fnCountry = ((PickerItem)((Spinner) ActivityTMT.getActivity().findViewById(R.id.country)).getSelectedItem()).getAlias();
+                    String country = ((PickerItem)((Spinner) ActivityTMT.getActivity().findViewById(R.id.country)).getSelectedItem()).getAlias();
                     String number = ((EditText) ActivityTMT.getActivity().findViewById(R.id.sim_number)).getText().toString();
-                    Logger.log("Country : " + fnCountry);
+                    Logger.log("Country : " + country);
                     Logger.log("Number : " + number);
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                     Phonenumber.PhoneNumber pn = null;
                     // Parse errors are swallowed; pn stays null and is treated as invalid below.
                     try {
-                        pn = phoneUtil.parse(number, fnCountry);
+                        pn = phoneUtil.parse(number, country);
                     } catch (Exception e) {
                     }
                     Logger.log("Phone Number : " + pn);
                     // An invalid number clears the saved value, so a stale number is not sent
                     // later.
-                    if(pn==null || !phoneUtil.isValidNumberForRegion(pn, fnCountry)){
+                    if(pn==null || !phoneUtil.isValidNumberForRegion(pn, country)){
                         ApplicationTMT.getSettings().simNumber.setValue("");
                         ApplicationTMT.getSettings().save();
                         new DialogMessage(ActivityTMT.getActivity().getString(R.string.wrong_number)).show();
@@ -181,25 +181,25 @@ public class ScreenSimConfirmation extends Screen {
      * lookups and for the calling code.
      */
     public static void setSpinnerOptions(Spinner spinner, final ArrayList<PickerItem> options) {
-        ArrayAdapter<PickerItem> filesAdapter = new ArrayAdapter<PickerItem>(ActivityTMT.getActivity(), R.layout.component_picker_layout, options) {
+        ArrayAdapter<PickerItem> optionsAdapter = new ArrayAdapter<PickerItem>(ActivityTMT.getActivity(), R.layout.component_picker_layout, options) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                LayoutInflater som = (LayoutInflater) ActivityTMT.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View rawView = som.inflate(R.layout.component_picker_layout, parent, false);
+                LayoutInflater inflater = (LayoutInflater) ActivityTMT.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View rawView = inflater.inflate(R.layout.component_picker_layout, parent, false);
                 ((TextView) rawView.findViewById(R.id.text)).setText((options.get(position).getName()));
                 return rawView;
             }
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                LayoutInflater som = (LayoutInflater) ApplicationTMT.getApplication().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View rawView = som.inflate(R.layout.component_picker_layout, parent, false);
+                LayoutInflater inflater = (LayoutInflater) ApplicationTMT.getApplication().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View rawView = inflater.inflate(R.layout.component_picker_layout, parent, false);
                 ((TextView) rawView.findViewById(R.id.text)).setText((options.get(position).getName()));
                 return rawView;
             }
         };
-        filesAdapter.setDropDownViewResource(R.layout.component_picker_layout);
-        spinner.setAdapter(filesAdapter);
+        optionsAdapter.setDropDownViewResource(R.layout.component_picker_layout);
+        spinner.setAdapter(optionsAdapter);
     }
 
     /**
