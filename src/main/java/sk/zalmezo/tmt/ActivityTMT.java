@@ -734,7 +734,7 @@ public class ActivityTMT extends ActivityFramework {
                                 // The straight-line distance is scaled by 1.1 and divided by 1000
                                 // for the km label. For example, 20000 becomes 22000 and then 22.0
                                 // before getDoubleValue is applied.
-                                tvDistanceATA.setText((Helper.getDoubleValue((double) (Filter.distFrom(ApplicationTMT.lastLat, ApplicationTMT.lastLng, destination.lat, destination.lng) * 1.1) / 1000.0, 10.0)) + " km");
+                                tvDistanceATA.setText((Helper.getDoubleValue(Filter.distFrom(ApplicationTMT.lastLat, ApplicationTMT.lastLng, destination.lat, destination.lng) * 1.1 / 1000.0, 10.0)) + " km");
                             }
                         }
                     }

@@ -128,10 +128,10 @@ public class ConnectorThread extends Thread {
         data.order(null);
         ByteBuffer size = ByteBuffer.allocate(1);
         size.order(null);
-        size.put((byte) Fcm.getRegistrationId(ApplicationTMT.getApplication()).getBytes().length);
-        ByteBuffer tokenB = ByteBuffer.allocate(Fcm.getRegistrationId(ApplicationTMT.getApplication()).getBytes().length);
+        size.put((byte) token.getBytes().length);
+        ByteBuffer tokenB = ByteBuffer.allocate(token.getBytes().length);
         tokenB.order(null);
-        tokenB.put(Fcm.getRegistrationId(ApplicationTMT.getApplication()).getBytes());
+        tokenB.put(token.getBytes());
 
         data.put(size.array());
         data.put(tokenB.array());

@@ -21,8 +21,7 @@ public class ReaderThread extends Thread {
         Logger.log("ReaderThread started...");
 
         // receive first 6 bytes
-        byte[] buffer = null;
-        buffer = receiveBytes(6);
+        byte[] buffer = receiveBytes(6);
         Logger.log("Received bytes : " + buffer.length);
 
         if (buffer.length == 1) {

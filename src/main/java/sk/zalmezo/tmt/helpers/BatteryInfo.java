@@ -47,7 +47,7 @@ public class BatteryInfo {
     }
 
     public String getBatteryPercentText() {
-        return (int) levelPercent + "%";
+        return levelPercent + "%";
     }
 
     public byte getBatteryPercent() {

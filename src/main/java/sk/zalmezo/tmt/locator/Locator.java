@@ -262,8 +262,7 @@ public class Locator extends Service implements
 
 		// One-shot timeout. Once 30 s have passed since the start action, the run ends even
 		// without a fresh fix. With a null location it stores nothing and only stops.
-		if (positionsType == ONLY_ONE_POSITION && System.currentTimeMillis() >= startPositionCheckingTime + 30 * 1000
-				&& positionsType == ONLY_ONE_POSITION) {
+		if (positionsType == ONLY_ONE_POSITION && System.currentTimeMillis() >= startPositionCheckingTime + 30 * 1000) {
 			onlyOneCheck(systemlocation);
 		}
 
@@ -297,7 +296,9 @@ public class Locator extends Service implements
 
 		//send handler message
 		if (systemlocation != null){
-			Position position3 = new Position(
+			// lastPosition is replaced only after the comparison above. Moving this earlier would
+			// make every fix look unchanged.
+			lastPosition = new Position(
 					systemlocation.getTime(),
 					systemlocation.getLatitude(),
 					systemlocation.getLongitude(),
@@ -305,9 +306,6 @@ public class Locator extends Service implements
 					systemlocation.getSpeed(),
 					systemlocation.getBearing(),
 					systemlocation.getAccuracy());
-			// lastPosition is replaced only after the comparison above. Moving this earlier would
-			// make every fix look unchanged.
-			lastPosition = position3;
 
 			HandlerMessage hm = new HandlerMessage(ActivityTMT.ACTION_NEW_POSITION);
 			hm.setProperty(new PropertyDouble("lat", lastPosition.getLatitude()));
@@ -457,9 +455,6 @@ public class Locator extends Service implements
 						satellites = 0;
 						for (int i = 0; i < gnssStatus.getSatelliteCount(); i++) {
 							if (gnssStatus.usedInFix(i)) {
-								if (satellites == null) {
-									satellites = 0;
-								}
 								satellites++;
 							}
 						}
@@ -470,9 +465,6 @@ public class Locator extends Service implements
 						satellites = 0;
 						for (GpsSatellite sat : status.getSatellites()) {
 							if (sat.usedInFix()) {
-								if (satellites == null) {
-									satellites = 0;
-								}
 								satellites++;
 							}
 						}
