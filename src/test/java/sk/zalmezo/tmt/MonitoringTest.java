@@ -40,7 +40,7 @@ import sk.zalmezo.tmt.locator.Position;
 import sk.zalmezo.tmt.locator.Status;
 import sk.zalmezo.tmt.ui.screens.ScreenMain;
 
-/** J12-J15 and J20: monitoring on an install registered with a vehicle, against the fleet server. */
+/** Monitoring, panic and paused position checks: monitoring on an install registered with a vehicle, against the fleet server. */
 public class MonitoringTest extends HostTest {
 
     private static final String PLATE = ServerTracker.PLATE;
@@ -64,7 +64,7 @@ public class MonitoringTest extends HostTest {
         this.mark();
     }
 
-    /** J12: start connects for good and starts everything; pause stops it and sends a standing state. */
+    /** Start connects for good and starts everything; pause stops it and sends a standing state. */
     @Test
     public void startAndPause() {
         long started = SystemClock.elapsedRealtime();
@@ -93,7 +93,7 @@ public class MonitoringTest extends HostTest {
     }
 
     /**
-     * J13: fixes are filtered, stored, sent as GPS data each minute, confirmed and deleted (the
+     * Fixes are filtered, stored, sent as GPS data each minute, confirmed and deleted (the
      * re-queueing after a read timeout: DataPacketTest).
      */
     @Test
@@ -114,7 +114,7 @@ public class MonitoringTest extends HostTest {
         Host.waitFor("confirmed rows deleted", () -> Position.getAllPositions().isEmpty() && Communicator.sentPackets.isEmpty());
     }
 
-    /** J14: a state each 15 minutes standing, 5 moving and on each change, with the battery level. */
+    /** A state each 15 minutes standing, 5 moving and on each change, with the battery level. */
     @Test
     public void statesByIntervalAndChange() {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50);
@@ -138,7 +138,7 @@ public class MonitoringTest extends HostTest {
         assertTrue(this.got("state tracker=" + this.trackerId).contains("moving=false"));
     }
 
-    /** J15: a press shorter than 2 s sends nothing; holding 2 s sends a panic state, a normal one follows a minute later. */
+    /** A press shorter than 2 s sends nothing; holding 2 s sends a panic state, a normal one follows a minute later. */
     @Test
     public void panicHeldTwoSeconds() {
         // animation frames come as the clock moves, as on a phone
@@ -158,7 +158,7 @@ public class MonitoringTest extends HostTest {
         assertTrue(this.got("state tracker=" + this.trackerId).contains("panic=false"));
     }
 
-    /** J20: while paused, every 10 minutes one position is taken, stored with a state and sent once. */
+    /** While paused, every 10 minutes one position is taken, stored with a state and sent once. */
     @Test
     public void pausedPositionEveryTenMinutes() {
         Host.advance(Duration.ofMinutes(10));
@@ -174,7 +174,7 @@ public class MonitoringTest extends HostTest {
         assertTrue(timer(4) > SystemClock.elapsedRealtime() + 9 * 60 * 1000);
     }
 
-    /** J20: a fresh fix that comes after the 30 s window is stored and sent once. */
+    /** A fresh fix that comes after the 30 s window is stored and sent once. */
     @Test
     public void pausedPositionTakenOnceAfterItsWindow() throws ReflectiveOperationException {
         Host.advance(Duration.ofMinutes(10));

@@ -20,7 +20,7 @@ import sk.zalmezo.framework.ui.Screen;
 import sk.zalmezo.tmt.ui.screens.ScreenMain;
 import sk.zalmezo.tmt.ui.screens.ScreenVehicleSelection;
 
-/** J19 pushes: the token sent to the server, tracking start/stop, the lost vehicle assignment. */
+/** Pushes: the token sent to the server, tracking start/stop, the lost vehicle assignment. */
 public class PushTest extends HostTest {
 
     private static final int FCM_NOTIFICATION = 3;

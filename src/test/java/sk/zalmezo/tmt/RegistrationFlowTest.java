@@ -35,7 +35,7 @@ import sk.zalmezo.tmt.ui.screens.ScreenSimConfirmation;
 import sk.zalmezo.tmt.ui.screens.ScreenSimConfirmationCode;
 import sk.zalmezo.tmt.ui.screens.ScreenVehicleSelection;
 
-/** Registration jobs J4-J8: company, company autocomplete, driver, SIM number and SIM code. */
+/** Registration: company, company autocomplete, driver, SIM number and SIM code. */
 public class RegistrationFlowTest extends HostTest {
 
     private ActivityTMT activity;

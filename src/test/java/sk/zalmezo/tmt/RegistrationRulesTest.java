@@ -99,7 +99,7 @@ public class RegistrationRulesTest extends HostTest {
         ((Spinner) this.activity.findViewById(R.id.country)).setSelection(2);
         Host.pump();
         assertEquals("+36", ((TextView) this.activity.findViewById(R.id.text__country_coude)).getText().toString());
-        // accepted: sent at once (the answer is J7's part)
+        // accepted: sent at once (the answer is the SIM number flow's part)
         this.activity.findViewById(R.id.button_continue).performClick();
         assertEquals(text(R.string.please_wait), dialogText());
         assertEquals("+36201234567", ApplicationTMT.getSettings().simNumber.getValue());
@@ -117,7 +117,7 @@ public class RegistrationRulesTest extends HostTest {
             assertEquals(code, "", settings.simConfirmationCode.getValue());
         }
         type(this.activity, R.id.confirmation_code, "ab12cd");
-        // accepted: sent at once (the answer is J8's part)
+        // accepted: sent at once (the answer is the SIM code flow's part)
         this.activity.findViewById(R.id.button_continue).performClick();
         assertEquals(text(R.string.please_wait), dialogText());
         assertEquals("ab12cd", settings.simConfirmationCode.getValue());

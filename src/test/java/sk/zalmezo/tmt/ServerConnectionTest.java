@@ -23,7 +23,7 @@ import sk.zalmezo.tmt.communication.ConnectorThread;
 import sk.zalmezo.tmt.helpers.Timer;
 import sk.zalmezo.tmt.ui.screens.ScreenMain;
 
-/** J16 destinations, J17 server hello (tracking switch), J18 reconnect and the connection types. */
+/** Destinations, the server hello (tracking switch), reconnecting and the connection types. */
 public class ServerConnectionTest extends HostTest {
 
     private ActivityTMT activity;
@@ -80,7 +80,7 @@ public class ServerConnectionTest extends HostTest {
         assertEquals(this.activity.getString(R.string.pause), ((TextView) this.activity.findViewById(R.id.text_start)).getText().toString());
     }
 
-    /** J18 and the Timer's countdown: no retry in 10 ticks, the retry on the 11th (the gate counts wall-clock time, hence the wait). */
+    /** Reconnecting and the Timer's countdown: no retry in 10 ticks, the retry on the 11th (the gate counts wall-clock time, hence the wait). */
     @Test
     public void failedConnectionIsRetriedByTheTimer() throws Exception {
         int trackerId = ServerTracker.install(1, null);

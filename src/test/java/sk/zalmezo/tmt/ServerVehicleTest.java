@@ -25,7 +25,7 @@ import sk.zalmezo.tmt.ui.screens.ScreenLoggingIn;
 import sk.zalmezo.tmt.ui.screens.ScreenMain;
 import sk.zalmezo.tmt.ui.screens.ScreenVehicleSelection;
 
-/** J9 vehicle selection (also after J17's "vehicle unregistered") and J10 plate autocomplete. */
+/** Vehicle selection (also after the server's "vehicle unregistered") and plate autocomplete. */
 public class ServerVehicleTest extends HostTest {
 
     private ActivityTMT activity;
@@ -150,7 +150,7 @@ public class ServerVehicleTest extends HostTest {
         assertEquals("WMA06XZZ4FP654321", text(R.id.vehicle_vin));
     }
 
-    /** J17 then J9: after the server's "vehicle unregistered" hello the driver picks the vehicle again. */
+    /** After the server's "vehicle unregistered" hello the driver picks the vehicle again. */
     @Test
     public void vehicleChosenAgainAfterUnassign() throws Exception {
         int trackerId = ServerTracker.install(8, ServerTracker.PLATE);

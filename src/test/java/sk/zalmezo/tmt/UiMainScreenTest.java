@@ -30,7 +30,7 @@ import sk.zalmezo.tmt.items.Destination;
 import sk.zalmezo.tmt.locator.Locator;
 import sk.zalmezo.tmt.ui.screens.ScreenMain;
 
-/** J11 main screen, J21 GPS and network state. */
+/** Main screen, GPS and network state. */
 public class UiMainScreenTest extends HostTest {
 
     private ActivityTMT activity;

@@ -25,7 +25,7 @@ import sk.zalmezo.framework.fcm.Fcm;
 import sk.zalmezo.framework.helpers.RuntimePermissionUtils;
 import sk.zalmezo.tmt.helpers.SettingsApplication;
 
-/** J22 runtime permissions. */
+/** Runtime permissions. */
 public class UiPermissionsTest extends HostTest {
 
     private static final String CCID = "8942101234567890123";

@@ -27,7 +27,7 @@ import sk.zalmezo.tmt.ui.screens.ScreenLoggingIn;
 import sk.zalmezo.tmt.ui.screens.ScreenMain;
 import sk.zalmezo.tmt.ui.screens.ScreenRegistrationCompany;
 
-/** J1 start, J2 language choice, J3 terms. */
+/** Start, language choice, terms. */
 public class UiStartTest extends HostTest {
 
     private static SettingsApplication settings() {
