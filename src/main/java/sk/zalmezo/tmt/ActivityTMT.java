@@ -562,8 +562,8 @@ public class ActivityTMT extends ActivityFramework {
      * @param view View, which calls it or reference to panic button
      */
     public void panic(View view) {
-        // Raises DONT_CONNECT to CONNECT_ONCE so the panic status is sent without waiting. Any other
-        // type is left unchanged.
+        // Raises DONT_CONNECT to CONNECT_ONCE so the panic status is sent without waiting. Any
+        // other type is left unchanged.
         if(Communicator.connectionType == Communicator.CONNECTION_TYPE_DONT_CONNECT) {
             Communicator.connectionType = Communicator.CONNECTION_TYPE_CONNECT_ONCE;
             Communicator.wishToProcessCommunication();

@@ -16,8 +16,8 @@ public class GpsListener extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.log("YYY");
-        // Only provider-change broadcasts are forwarded to ActivityTMT as ACTION_GPS_STATE_CHANGED. Any
-        // other action is ignored.
+        // Only provider-change broadcasts are forwarded to ActivityTMT as
+        // ACTION_GPS_STATE_CHANGED. Any other action is ignored.
         if(intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)){
             ActivityTMT.sendHandlerMessage(new HandlerMessage(ActivityTMT.ACTION_GPS_STATE_CHANGED));
         }
